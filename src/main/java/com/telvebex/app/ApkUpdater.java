@@ -75,6 +75,9 @@ final class ApkUpdater {
     (events = new Thread(this::listen, "apk-release-events")).start();
   }
 
+  /** The system property telvebex.updates points the updater at another server, such as one on this machine. */
+  private static String server() { return System.getProperty("telvebex.updates", "https://updates.example"); }
+
   private HttpURLConnection connect(String url, int readTimeout) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     // A redirect comes back as a 3xx code, which both callers treat as a failure.
@@ -93,7 +96,7 @@ final class ApkUpdater {
     while (!destroyed) {
       HttpURLConnection connection = null;
       try {
-        connection = connect("https://updates.example/api/android/events", 45000);
+        connection = connect(server() + "/api/android/events", 45000);
         // Published so destroy() can disconnect it from another thread and unblock readLine().
         stream = connection;
         connection.setRequestProperty("Accept", "text/event-stream");
@@ -211,7 +214,7 @@ final class ApkUpdater {
       File temp = new File(activity.getCacheDir(), "update.apk.part");
       HttpURLConnection connection = null;
       try {
-        connection = connect("https://updates.example/downloads/" + release.file, 20000);
+        connection = connect(server() + "/downloads/" + release.file, 20000);
         if (connection.getResponseCode() != 200) throw new IOException("Download unavailable");
         long declared = connection.getContentLengthLong();
         // A declared length of -1 means unknown. In that case the in-loop cap alone enforces the
