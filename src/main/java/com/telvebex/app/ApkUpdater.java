@@ -199,7 +199,7 @@ final class ApkUpdater {
     layout.addView(status);
     ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
     bar.setMax(100);
-    layout.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+    layout.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     AlertDialog dialog = new AlertDialog.Builder(activity)
       .setTitle("下载智慧蜂云 " + release.version)
       .setView(layout)
