@@ -142,7 +142,7 @@ final class ApkUpdater {
   private long installedCode() throws Exception {
     PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
     // getLongVersionCode exists from API 28. Older releases only have the int versionCode.
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
 
   private void receive(Release release) {
