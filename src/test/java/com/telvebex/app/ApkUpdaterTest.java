@@ -39,10 +39,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.StandInSigner;
 import stubs.UpdateServer;
 
-/** The jobs as the app runs them: MainActivity against the update-server stand-in on this machine. */
+/** The updater as the app runs it: MainActivity against the update-server stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInSigner.class)
-public class UpdateJobsTest {
+public class ApkUpdaterTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
   private final List<Path> releases = new ArrayList<>();
   private HttpServer server;
